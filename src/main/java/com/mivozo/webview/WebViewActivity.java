@@ -64,7 +64,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	private ImageButton refereshImageButton;
 	private RevMob revmob;
 
-	private String PRIVACY = "PUT PRIVACY LINK HERE";
+	static final String PRIVACY = "https://www.example.com/privacy.html";
 
 	private static int HitKeys = 0;
 
