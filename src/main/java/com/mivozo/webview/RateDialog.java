@@ -2,6 +2,7 @@ package com.mivozo.webview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,12 @@ public class RateDialog extends Dialog {
 								Intent.ACTION_VIEW,
 								Uri.parse("market://details?id="
 										+ appPackageName));
-						mContext.startActivity(browserIntent);
+						try {
+							mContext.startActivity(browserIntent);
+						} catch (ActivityNotFoundException e) {
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+									Uri.parse(StaticData.rate_url + appPackageName)));
+						}
 
 						SharedPreferences.Editor editor = sharedPref.edit();
 						// The flag is set as soon as the store is opened, whether or not a rating

@@ -166,7 +166,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			String appPackageName = getPackageName();
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://details?id=" + appPackageName));
-			startActivity(browserIntent);
+			try {
+				startActivity(browserIntent);
+			} catch (ActivityNotFoundException e) {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse(StaticData.rate_url + appPackageName)));
+			}
 		} else if (id == R.id.action_privacy) {
 			Intent browserIntent = new Intent(this, PrivacyActivity.class);
 			startActivity(browserIntent);
@@ -231,13 +236,19 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 				String decoded = URLDecoder.decode(url, "UTF-8");
 				url = decoded;
 				downloadme = url;
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				downloadme = url;
 				downloadmeorginal = url;
 			}
 			if (url != null && url.startsWith("market://")) {
-				view.getContext().startActivity(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					view.getContext().startActivity(
+							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplicationContext(),
+							"There is no app to open this link.",
+							Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			} else {
 				// Extension matching is case-sensitive. Images and mp3, mov, 3gp, mp4 and wav
@@ -306,7 +317,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class DownloadImage extends AsyncTask<String, Void, Void> {
+	class DownloadImage extends AsyncTask<String, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -316,7 +327,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 
 			isDownloadRunning = true;
 
@@ -335,17 +346,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			try {
 				m = new File(SDCardRoot + "/Download", URLDecoder.decode(
 						filename, "UTF-8"));
-			} catch (UnsupportedEncodingException e1) {
-				m = new File(SDCardRoot + "/Download", url);
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
+				m = new File(SDCardRoot + "/Download", filename);
 				e1.printStackTrace();
 			}
 
 			// A decoded name can contain "../" or "/" (from %2F). The canonical check drops any
 			// target outside Download, including the folder itself, because the separator is
-			// required. Returning null still runs onPostExecute, so the "done" toast appears even
-			// when nothing was written.
+			// required. The "done" toast appears only when a file was written.
 			if (!isInsideFolder(new File(SDCardRoot + "/Download"), m)) {
-				return null;
+				return false;
 			}
 
 			// An existing file with the same name is never fetched again or overwritten.
@@ -365,7 +375,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 						m.createNewFile();
 
 						// If the Download folder does not exist, createNewFile throws. The
-						// exception is caught below and only printed.
+						// exception is caught below, printed, and any partial file is deleted.
 						OutputStream outstream = new FileOutputStream(m);
 						try {
 							byte[] buffer = new byte[2048];
@@ -376,9 +386,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 						} finally {
 							outstream.close();
 						}
+						return true;
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
+						m.delete();
 					} finally {
 						is.close();
 					}
@@ -393,7 +405,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 			}
 
-			return null;
+			return false;
 		}
 
 		private boolean isInsideFolder(File base, File file) {
@@ -407,12 +419,14 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			isDownloadRunning = false;
-			Toast.makeText(getApplicationContext(),
-					getString(R.string.download_image_done), Toast.LENGTH_LONG)
-					.show();
+			if (result) {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.download_image_done), Toast.LENGTH_LONG)
+						.show();
+			}
 		}
 
 	}
@@ -478,7 +492,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		case R.id.refreshImageButton:
 			Intent browserIntent1 = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(StaticData.moreApps));
-			this.startActivity(browserIntent1);
+			try {
+				this.startActivity(browserIntent1);
+			} catch (ActivityNotFoundException e) {
+				this.startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse(StaticData.rate_url + getPackageName())));
+			}
 			break;
 
 		default:

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,7 @@ import android.widget.PopupMenu;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -142,6 +144,7 @@ public class WebViewActivityTest {
 		assertFalse(client.shouldOverrideUrlLoading(webView(activity), "https://www.example.com/a"));
 		assertFalse(client.shouldOverrideUrlLoading(webView(activity), "https://www.example.com/x.JPG"));
 		assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://www.example.com/x.FLA"));
+		assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://www.example.com/100%.jpg"));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.download_image_running)));
 	}
 
@@ -155,6 +158,12 @@ public class WebViewActivityTest {
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
+		});
+		server.createContext("/cut/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("ima".getBytes());
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
 		});
 		server.start();
 		try {
@@ -175,6 +184,13 @@ public class WebViewActivityTest {
 			shadowOf(getMainLooper()).idle();
 			assertEquals(1, fetches.get());
 			assertFalse(new File(download.getParentFile(), "out.jpg").exists());
+
+			// The fragment is not sent, so the server answers while the name keeps a lone '%'.
+			client(activity).shouldOverrideUrlLoading(webView(activity), site + "a#%.jpg");
+			client(activity).shouldOverrideUrlLoading(webView(activity), site.replace("/p/", "/cut/") + "c.jpg");
+			shadowOf(getMainLooper()).idle();
+			assertTrue(new File(download, "a#%.jpg").exists());
+			assertFalse(new File(download, "c.jpg").exists());
 		} finally {
 			server.stop(0);
 		}
@@ -260,7 +276,7 @@ public class WebViewActivityTest {
 	}
 
 	@Test
-	public void menuFallsBackWhenNothingOpensTheLink() throws Exception {
+	public void linksFallBackWhenNoAppOpensThem() throws Exception {
 		WebViewActivity activity = launch();
 		Intent storePage = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE));
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(storePage, new ResolveInfo());
@@ -268,6 +284,17 @@ public class WebViewActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.action_our_programs);
 		assertEquals(STORE_PAGE, started(activity).getDataString());
+		shadowOf(activity).clickMenuItem(R.id.action_rate_app);
+		assertEquals(STORE_PAGE, started(activity).getDataString());
+		activity.findViewById(R.id.refreshImageButton).performClick();
+		assertEquals(STORE_PAGE, started(activity).getDataString());
+		assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "market://details?id=x"));
+		assertTrue(ShadowToast.showedToast("There is no app to open this link."));
+
+		threeBacks(activity);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rateButton).performClick();
+		assertEquals(STORE_PAGE, started(activity).getDataString());
+		assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean(WebViewActivity.IS_RATED, false));
 
 		shadowOf(activity).clickMenuItem(R.id.action_suggestions);
 		assertTrue(ShadowToast.showedToast("There are no email clients installed."));
