@@ -81,20 +81,17 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		StartAppSDK.init(this, getString(R.string.START_APP_ID), true);
 		revmob = RevMob.start(this);
 		revmob.showPopup(this);
-		this.webView = (WebView) this.findViewById(R.id.webview);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
-		this.rateImageButton = (ImageButton) this
-				.findViewById(R.id.rateImageButton);
-		this.homeImageButton = (ImageButton) this
-				.findViewById(R.id.homeImageButton);
-		this.refereshImageButton = (ImageButton) this
-				.findViewById(R.id.refreshImageButton);
+		this.webView = this.findViewById(R.id.webview);
+		this.progressBar = this.findViewById(R.id.progressBar);
+		this.rateImageButton = this.findViewById(R.id.rateImageButton);
+		this.homeImageButton = this.findViewById(R.id.homeImageButton);
+		this.refereshImageButton = this.findViewById(R.id.refreshImageButton);
 
 		this.rateImageButton.setOnClickListener(this);
 		this.homeImageButton.setOnClickListener(this);
 		this.refereshImageButton.setOnClickListener(this);
 
-		AdView adView = (AdView) this.findViewById(R.id.ad);
+		AdView adView = this.findViewById(R.id.ad);
 		AdRequest adRequest2 = new AdRequest.Builder().build();
 		adView.loadAd(adRequest2);
 
