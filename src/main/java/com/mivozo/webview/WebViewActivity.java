@@ -230,8 +230,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 				// The decoded form is used only for the scheme and extension tests. The undecoded
 				// original is what gets downloaded, because it is still a valid URL. URLDecoder
 				// also turns '+' into a space, so "a%20b+c.jpg" becomes "a b c.jpg".
-				String decoded = URLDecoder.decode(url, "UTF-8");
-				url = decoded;
+				url = URLDecoder.decode(url, "UTF-8");
 				downloadme = url;
 			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				downloadme = url;
