@@ -335,27 +335,27 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			// itself.
 			String filename = url.substring(url.lastIndexOf('/') + 1,
 					url.length());
-			File m = null;
+			File file = null;
 
 			File SDCardRoot = Environment.getExternalStorageDirectory();
 
 			try {
-				m = new File(SDCardRoot + "/Download", URLDecoder.decode(
+				file = new File(SDCardRoot + "/Download", URLDecoder.decode(
 						filename, "UTF-8"));
 			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
-				m = new File(SDCardRoot + "/Download", filename);
+				file = new File(SDCardRoot + "/Download", filename);
 				e1.printStackTrace();
 			}
 
 			// A decoded name can contain "../" or "/" (from %2F). The canonical check drops any
 			// target outside Download, including the folder itself, because the separator is
 			// required. The "done" toast appears only when a file was written.
-			if (!isInsideFolder(new File(SDCardRoot + "/Download"), m)) {
+			if (!isInsideFolder(new File(SDCardRoot + "/Download"), file)) {
 				return false;
 			}
 
 			// An existing file with the same name is never fetched again or overwritten.
-			if (!m.exists()) {
+			if (!file.exists()) {
 
 				try {
 
@@ -368,11 +368,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					conn.setInstanceFollowRedirects(true);
 					InputStream is = conn.getInputStream();
 					try {
-						m.createNewFile();
+						file.createNewFile();
 
 						// If the Download folder does not exist, createNewFile throws. The
 						// exception is caught below, printed, and any partial file is deleted.
-						OutputStream outstream = new FileOutputStream(m);
+						OutputStream outstream = new FileOutputStream(file);
 						try {
 							byte[] buffer = new byte[2048];
 							int len;
@@ -386,7 +386,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
-						m.delete();
+						file.delete();
 					} finally {
 						is.close();
 					}
