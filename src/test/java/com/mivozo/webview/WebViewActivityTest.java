@@ -67,7 +67,7 @@ public class WebViewActivityTest {
 	}
 
 	private static WebView webView(Activity activity) {
-		return (WebView) activity.findViewById(R.id.webview);
+		return activity.findViewById(R.id.webview);
 	}
 
 	private static WebViewClient client(Activity activity) {
